@@ -220,9 +220,9 @@ public class ega_win2016_719_29I implements UpgradeHelper {
     try {  
       String classPath = buildClassPath(oriClassPathPrefix, egInstallDir + "/" + agentDir + "/lib/","");
       // The trim drops the first leading space and the last line break, so the header value starts
-      // and ends on a path.
+      // and ends on a path. A space then separates ngdbc.jar from that last path.
       classPath = classPath.trim();
-      classPath = classPath + "../agent/lib/ngdbc.jar";
+      classPath = classPath + " ../agent/lib/ngdbc.jar";
       try {
         os = new OutputStreamWriter(new FileOutputStream(libDir+"manifest.txt"), "UTF-8");
         os.write("Class-Path: " + classPath +"\r\n");
