@@ -2,9 +2,6 @@
 package com.eg;
 
 public class EgConfigInfo {
-  private final String component;
-
   public EgConfigInfo(String component) {
-    this.component = component;
   }
 }
