@@ -44,7 +44,7 @@ class UpgradeHelperTest {
     return entries;
   }
 
-  private UpgradeHelper helper() throws IOException {
+  private ega_win2016_719_29I helper() throws IOException {
     Files.createDirectories(install.resolve("agent/logs"));
     return new ega_win2016_719_29I(install + File.separator);
   }
@@ -131,7 +131,7 @@ class UpgradeHelperTest {
 
   @Test
   void replaceAndRemoveFile() throws IOException {
-    ega_win2016_719_29I helper = new ega_win2016_719_29I(install + File.separator);
+    ega_win2016_719_29I helper = helper();
     assertEquals("a+b+c", helper.replace("a-b-c", "-", "+"));
     assertEquals("baa", helper.replace("aaa", "aa", "ba"));
     assertEquals("abc", helper.replace("abc", "", "x"));
