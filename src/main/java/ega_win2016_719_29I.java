@@ -111,6 +111,7 @@ public class ega_win2016_719_29I implements UpgradeHelper {
       jis = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator +"eg_agent.jar.old"));
       JarOutputStream out = new JarOutputStream(new FileOutputStream(egInstallDir + "lib" + fileSeparator +"eg_agent_tmp.jar"));
       nextJarEntry=null;
+      Hashtable copiedEntries = new Hashtable();
       while((nextJarEntry = jis.getNextJarEntry()) !=  null) {
         String jarEntryName = nextJarEntry.getName();
         // An entry from the old jar is copied only when the new jar lacks that name or the name
@@ -120,6 +121,7 @@ public class ega_win2016_719_29I implements UpgradeHelper {
           continue;
         }
         out.putNextEntry(new JarEntry(jarEntryName));
+        copiedEntries.put(jarEntryName,jarEntryName);
         // Transfer bytes from the jar file to the output file
         byte [] buf = new byte[1024];
         int len=0;
@@ -130,11 +132,14 @@ public class ega_win2016_719_29I implements UpgradeHelper {
         out.closeEntry();
       }
       jis.close();
-      // The new jar is copied in full after the kept old entries, so the merged jar holds both
-      // sets.
+      // The new jar is copied after the kept old entries, except the "_ex.class" entries that the
+      // old jar already gave, so the merged jar holds both sets and the old "_ex.class" copies win.
       jis = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator +"eg_agent.jar"));
       while((nextJarEntry = jis.getNextJarEntry()) !=  null) {
         String jarEntryName = nextJarEntry.getName();          
+        if(copiedEntries.get(jarEntryName) != null) {
+          continue;
+        }
         out.putNextEntry(new JarEntry(jarEntryName));
         // Transfer bytes from the jar file to the output file
         byte [] buf = new byte[1024];

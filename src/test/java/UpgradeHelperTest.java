@@ -57,7 +57,7 @@ class UpgradeHelperTest {
   void upgradeMergesTheOldJarIntoTheNewOne(@TempDir Path upgrade) throws IOException {
     helper();
     writeJar(install.resolve("lib/eg_agent.jar"), "only_old.txt", "old", "Test_ex.class", "ex", "both.txt", "old");
-    writeJar(upgrade.resolve("lib/eg_agent.jar"), "both.txt", "new", "only_new.txt", "new");
+    writeJar(upgrade.resolve("lib/eg_agent.jar"), "both.txt", "new", "only_new.txt", "new", "Test_ex.class", "new");
     writeJar(install.resolve("lib/other.jar"), "x", "old");
     writeJar(upgrade.resolve("lib/other.jar"), "x", "new");
 
