@@ -169,7 +169,7 @@ public class ega_win2016_719_29I implements UpgradeHelper {
     }
   }
 
-  private void executeCommand(String cmd) {
+  private void executeCommand(String[] cmd) {
     try {
       // exec does not wait for the command, so the batch file may still be running when this
       // returns.
@@ -191,7 +191,8 @@ public class ega_win2016_719_29I implements UpgradeHelper {
         egInstallDirNoSlash = egInstallDir.substring(0,egInstallDir.length()-1);
       }
       updateManifest();
-      executeCommand("cmd.exe /c "+egInstallDir+"/bin/updatepatch.bat "+egInstallDir );
+      // "call" keeps cmd.exe from stripping the quotes that an install path with spaces gets.
+      executeCommand(new String[] {"cmd.exe", "/c", "call", egInstallDir+"/bin/updatepatch.bat", egInstallDir});
     } else {
       writeToAgentAutoUpgradeLog("", "", "This agent is used for NetFlow monitoring. Update is not performed at this time to remove log4j. Please wait for the next agent update.:");
     }

@@ -91,6 +91,7 @@ class UpgradeHelperTest {
 
   @Test
   void postInstallWritesTheManifestAndStartsThePatch() throws Exception {
+    install = install.resolve("agent home");
     UpgradeHelper helper = helper();
     for (String name : new String[] {"agent/lib/a.jar", "agent/lib/ext/b.ZIP", "agent/lib/notes.txt",
         "ega_win2016_719_29I.class"}) {
