@@ -84,6 +84,8 @@ public class ega_win2016_719_29I implements UpgradeHelper {
   }
 
   private void updateEgAgentJar() {
+    JarInputStream jis = null;
+    JarOutputStream out = null;
     try {    
       File tempEgAgentJarFileName = new File(egInstallDir + "lib" + fileSeparator +"eg_agent_tmp.jar");
       if(!tempEgAgentJarFileName.exists()) {
@@ -97,7 +99,7 @@ public class ega_win2016_719_29I implements UpgradeHelper {
         writeToAgentAutoUpgradeLog("ERROR", "ega_win2016_719_29I:addICTestsToAgentJar()", "  eg_agent.jar.old does not exist");
         return;
       }
-      JarInputStream jis = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator +"eg_agent.jar"));
+      jis = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator +"eg_agent.jar"));
       JarEntry nextJarEntry=null;
       // Only entry names of the newly installed jar are recorded. They decide which entries of the
       // old jar it supersedes.
@@ -109,7 +111,7 @@ public class ega_win2016_719_29I implements UpgradeHelper {
       }
       jis.close();
       jis = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator +"eg_agent.jar.old"));
-      JarOutputStream out = new JarOutputStream(new FileOutputStream(egInstallDir + "lib" + fileSeparator +"eg_agent_tmp.jar"));
+      out = new JarOutputStream(new FileOutputStream(egInstallDir + "lib" + fileSeparator +"eg_agent_tmp.jar"));
       nextJarEntry=null;
       Hashtable copiedEntries = new Hashtable();
       while((nextJarEntry = jis.getNextJarEntry()) !=  null) {
@@ -166,6 +168,9 @@ public class ega_win2016_719_29I implements UpgradeHelper {
       writeToAgentAutoUpgradeLog("ERROR", "ega_win2016_719_29I:addICTestsToAgentJar()", e.toString());
     } catch(IOException e) {
       writeToAgentAutoUpgradeLog("ERROR", "ega_win2016_719_29I:addICTestsToAgentJar()", e.toString());
+    } finally {
+      try { if(jis != null) jis.close(); } catch(IOException e) { }
+      try { if(out != null) out.close(); } catch(IOException e) { }
     }
   }
 
