@@ -264,24 +264,24 @@ public class ega_win2016_719_29I implements UpgradeHelper {
     // which sets no order.
     File[] fileArray = dirFile.listFiles();
     if(fileArray !=  null && fileArray.length > 0) {
-      String fileName, name3;
+      String fileName, lowerCaseName;
       int len = fileArray.length;
       for(int i = 0; i < len; i++) {
         if(fileArray[i].isFile()) {
           fileName = fileArray[i].getName();
           String absolutePath = fileArray[i].getAbsolutePath();
-          name3 = fileName.toLowerCase();
-          if (name3.endsWith(".jar") || name3.endsWith(".zip")) {
-            String subDirPath = oriClassPathPrefix;
+          lowerCaseName = fileName.toLowerCase();
+          if (lowerCaseName.endsWith(".jar") || lowerCaseName.endsWith(".zip")) {
+            String classPathEntry;
             if(oriClassPathPrefix.endsWith("/")) {
-              subDirPath = oriClassPathPrefix + fileName;
+              classPathEntry = oriClassPathPrefix + fileName;
             } else {
-              subDirPath = oriClassPathPrefix + "/" + fileName;
+              classPathEntry = oriClassPathPrefix + "/" + fileName;
             }
             // Each entry adds " path\r\n ". The leading space of the next line marks a manifest
             // continuation, and the extra space separates paths. For example, prefix
             // "../agent/lib/" and ext/x.jar give " ../agent/lib/ext/x.jar\r\n ".
-            classPathSet = classPathSet + " " + subDirPath + "\r\n ";
+            classPathSet = classPathSet + " " + classPathEntry + "\r\n ";
           }
         } else if(fileArray[i].isDirectory()) {
           fileName = fileArray[i].getName();
