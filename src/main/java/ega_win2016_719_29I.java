@@ -190,11 +190,6 @@ public class ega_win2016_719_29I implements UpgradeHelper {
     // if not then modify the classpath with the new ngdbc.jar
 
     if(!isNetFlowServiceRunning() ) {
-      int resultOldInstallDirDel = 0;
-      String egInstallDirNoSlash = egInstallDir;
-      if(egInstallDir.endsWith(fileSeparator)) {
-        egInstallDirNoSlash = egInstallDir.substring(0,egInstallDir.length()-1);
-      }
       updateManifest();
       // "call" keeps cmd.exe from stripping the quotes that an install path with spaces gets.
       executeCommand(new String[] {"cmd.exe", "/c", "call", egInstallDir+"/bin/updatepatch.bat", egInstallDir});
@@ -224,7 +219,6 @@ public class ega_win2016_719_29I implements UpgradeHelper {
 
   private void updateManifest() {
     String agentDir="agent";
-    String agentJarName="eg_agent.jar";
     String oriClassPathPrefix = "../" + agentDir + "/lib/";
     String libDir = egInstallDir + "/lib/";
     OutputStreamWriter os = null;
@@ -338,7 +332,6 @@ public class ega_win2016_719_29I implements UpgradeHelper {
 
  private boolean isNetFlowServiceRunning() {
    String query = "sc query eGNetFlowAgent";
-   String serviceName = "EgVmCheckAgent";
 
    boolean serviceRunning = false;
 
