@@ -68,7 +68,7 @@ public class ega_win2016_719_29I implements UpgradeHelper {
 
   synchronized private void writeToAgentAutoUpgradeLog(String type, String callingMethod, String message)  {
     PrintWriter pw;
-    (new EgDateInfo()).egetDate();
+    new EgDateInfo().egetDate();
     new EgConfigInfo("agent");
     try {
         // The log is opened in append mode on every call and closed after one line. If it cannot
@@ -79,7 +79,7 @@ public class ega_win2016_719_29I implements UpgradeHelper {
         return;
     }
     // No space is written between callingMethod and message.
-    pw.println(new String(type+ " "+callingMethod + message));
+    pw.println(type+ " "+callingMethod + message);
         pw.close();
   }
 
@@ -299,14 +299,11 @@ public class ega_win2016_719_29I implements UpgradeHelper {
     if (searchStr.length() == 0 || replStr == null) {
         return input;
     }
-    String operateOn = input;
-    int n = 0;
-    n = operateOn.indexOf(searchStr, n);
+    int n = input.indexOf(searchStr);
     if (n < 0) {
         return input;
     }
     char []  chars = input.toCharArray();
-    int last = n;
     int replLen = replStr.length();
 
     // The extra capacity is 16 times the growth of one replacement. For example, "ab" to "abcd"
@@ -317,13 +314,13 @@ public class ega_win2016_719_29I implements UpgradeHelper {
     increment = 16 * increment;
     StringBuilder buf = new StringBuilder(input.length() + increment);
 
-    last = 0;
+    int last = 0;
     while (n >= 0) {
       buf.append(chars, last, n - last).append(replStr);
       last = n + searchStr.length();
       // Matches are found left to right without overlap. For example, "aaa" with "aa" replaced by
       // "b" gives "ba".
-      n = operateOn.indexOf(searchStr, last);
+      n = input.indexOf(searchStr, last);
     }
     buf.append(chars, last, input.length() - last);
     return buf.toString();
