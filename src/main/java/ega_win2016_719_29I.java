@@ -263,7 +263,6 @@ public class ega_win2016_719_29I implements UpgradeHelper {
       for(int i = 0; i < len; i++) {
         if(fileArray[i].isFile()) {
           fileName = fileArray[i].getName();
-          String absolutePath = fileArray[i].getAbsolutePath();
           lowerCaseName = fileName.toLowerCase();
           if (lowerCaseName.endsWith(".jar") || lowerCaseName.endsWith(".zip")) {
             String classPathEntry;
